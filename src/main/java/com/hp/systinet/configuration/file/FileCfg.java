@@ -341,7 +341,8 @@ public class FileCfg extends XMLConfiguration {
             fileName = BinaryValueSupport.createFileName(dir, name, type);
         }
 
-        File file = new File(dir, fileName);
+        // Absolute, so that a configuration file given by a bare name still has a parent.
+        File file = new File(dir, fileName).getAbsoluteFile();
 
         try {
 
