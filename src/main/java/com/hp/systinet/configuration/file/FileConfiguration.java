@@ -147,7 +147,7 @@ public class FileConfiguration implements Configuration {
      * Searches the fallback closure in order, and the first key that has a record wins. A record
      * whose value is a Key is a reference: it is followed exactly one level, and the target
      * record's value is returned. Stream wrappers are unwrapped to their data. Returns null when
-     * no key in the closure is present.
+     * no key in the closure is present, or when the found reference's target is gone.
      */
     public Object getUnprocessedProperty(GetCommand command) {
         final List<FileProperties.Key> keys = getKeyClosure(command);
@@ -164,7 +164,8 @@ public class FileConfiguration implements Configuration {
         if (rec != null) {
             Object classKey = rec.getValue();
             if (classKey != null && classKey instanceof FileProperties.Key) { // reference
-                return unwrapStream(data.get(classKey).getValue());
+                final FileProperties.Record target = data.get(classKey);
+                return target != null ? unwrapStream(target.getValue()) : null;
             } else { // normal value (inlined)
                 return unwrapStream(classKey);
             }
@@ -579,7 +580,7 @@ public class FileConfiguration implements Configuration {
             final String sVal = (String) oVal;
             if (sVal.startsWith("${") && sVal.endsWith("}")) {
                 final String ref = sVal.substring(2, sVal.length() - 1);
-                String substVal = (String) getUnprocessedProperty(new GetCommand(scope, ref));
+                Object substVal = getUnprocessedProperty(new GetCommand(scope, ref));
                 if (substVal != null) {
                     return substVal;
                 }

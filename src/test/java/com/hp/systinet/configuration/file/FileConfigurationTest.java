@@ -66,6 +66,9 @@ public class FileConfigurationTest {
         assertEquals("hi admin", get(cfg, ADMIN, "greeting", USER_DOMAIN));
         assertEquals("hello sales", get(cfg, ADMIN, "greeting", DOMAIN_USER));
         assertNull(get(cfg, ADMIN, "greeting", SINGLE_SCOPE));
+        cfg.setProperty("n", 5);
+        cfg.setProperty("count", "${n}");
+        assertEquals(Integer.valueOf(5), cfg.getProperty("count"));
 
         FileConfiguration fromFile = new FileConfiguration(new File(SAMPLE));
         fromFile.load(PropertyFilter.IDENTITY);
@@ -121,6 +124,11 @@ public class FileConfigurationTest {
         FileConfiguration cleared = new FileConfiguration(copy.getPath(), true);
         assertEquals(1, Iterables.size(cleared.getIterable()));
         assertEquals("x", cleared.getProperty("only"));
+        FileProperties.Key only = new FileProperties.Key("only", "topLevelDomain", null);
+        cleared.setProperty("ref1", only);
+        cleared.setProperty("ref2", only);
+        cleared.removeProperty("ref1");
+        assertNull(cleared.getProperty("ref2"));
     }
 
     @Test
