@@ -104,11 +104,11 @@ public class ConfigurationWithDefaults extends ConfigurationWrapper {
     public <T> T getProperty(Scope scope, String name) {
         ConfigurationUtils.validatePropertyName(name);
         // A non-null value in the wrapped configuration always wins, and defaults are consulted
-        // only on null. The unchecked cast fails at the caller's assignment if T does not match.
-        T result = (T) configuration.getProperty(scope, name);
+        // only on null. A value that does not match T fails at the caller's assignment.
+        T result = configuration.getProperty(scope, name);
 
         if (result == null) {
-            result = (T) defaults.getProperty(scope, name);
+            result = defaults.getProperty(scope, name);
         }
         return result;
     }
@@ -116,9 +116,9 @@ public class ConfigurationWithDefaults extends ConfigurationWrapper {
     public <T> T getProperty(String name) {
         ConfigurationUtils.validatePropertyName(name);
 
-        T result = (T) configuration.getProperty(name);
+        T result = configuration.getProperty(name);
 
-        return (result != null) ? result : (T) defaults.getProperty(name);
+        return (result != null) ? result : defaults.getProperty(name);
     }
 
     public PropertyInfo getPropertyInfo(GetCommand command) {
@@ -158,7 +158,7 @@ public class ConfigurationWithDefaults extends ConfigurationWrapper {
         T result = null;
 
         if (command.getDefaultFallbackStrategy() != DefaultFallbackStrategy.DEFAULT_ONLY) {
-            result = (T) configuration.getProperty(command);
+            result = configuration.getProperty(command);
         }
 
         if ((result == null) && (command.getDefaultFallbackStrategy() != DefaultFallbackStrategy.NO_DEFAULT)) {
@@ -167,7 +167,7 @@ public class ConfigurationWithDefaults extends ConfigurationWrapper {
             // fallback on domain and user level
 
             try {
-                result = (T) defaults.getProperty(command);
+                result = defaults.getProperty(command);
             } finally {
                 command.setScopeFallbackStrategy(original);
             }
