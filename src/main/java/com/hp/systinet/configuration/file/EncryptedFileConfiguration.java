@@ -51,16 +51,16 @@ public class EncryptedFileConfiguration extends FileConfiguration {
     }
 
     private PropertyFilter addEncryptor(PropertyFilter filter) {
-        Object o = filter;
+        PropertyFilter result = filter;
         // Encryption is on if the field is set or the stored property equals "true", ignoring
         // case. A missing property counts as false. This local shadows the field.
         boolean encryptionEnabled = this.encryptionEnabled || Boolean.valueOf((String) getProperty("password.encryption.enabled"));
         if (encryptionEnabled) {
             PropertyFilter encryptor = new PropertyEncryptor(passwordManager);
             // A null filter yields the encryptor alone.
-            o = o == null ? encryptor : new CombinedFilter(new PropertyFilter[]{filter, encryptor});
+            result = result == null ? encryptor : new CombinedFilter(new PropertyFilter[]{filter, encryptor});
         }
-        return (PropertyFilter) o;
+        return result;
     }
 
     public void setEncryptionEnabled(boolean encryptionEnabled) {
