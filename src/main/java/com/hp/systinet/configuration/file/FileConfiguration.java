@@ -162,12 +162,12 @@ public class FileConfiguration implements Configuration {
         }
 
         if (rec != null) {
-            Object classKey = rec.getValue();
-            if (classKey != null && classKey instanceof FileProperties.Key) { // reference
-                final FileProperties.Record target = data.get(classKey);
+            Object recordValue = rec.getValue();
+            if (recordValue != null && recordValue instanceof FileProperties.Key) { // reference
+                final FileProperties.Record target = data.get(recordValue);
                 return target != null ? unwrapStream(target.getValue()) : null;
             } else { // normal value (inlined)
-                return unwrapStream(classKey);
+                return unwrapStream(recordValue);
             }
         }
         return null;
@@ -262,17 +262,17 @@ public class FileConfiguration implements Configuration {
         if (value == null) {
             removeProperty(scope, name);
         } else {
-            Object value2 = value;
+            Object storedValue = value;
 
-            if (InputStream.class.isAssignableFrom(value2.getClass())) {
+            if (InputStream.class.isAssignableFrom(storedValue.getClass())) {
                 try {
-                    value2 = new InputStreamWrapper((InputStream) value2);
+                    storedValue = new InputStreamWrapper((InputStream) storedValue);
                 } catch (IOException e) {
                     throw new com.hp.systinet.configuration.ConfigurationException(new L10nConfigurationFile("configuration.db.error-setting-bvalue", name), e);
                 }
             }
 
-            FileProperties.Record record = getRecord(value2, xPath);
+            FileProperties.Record record = getRecord(storedValue, xPath);
 
             FileProperties.Key key = getKey(castScope(scope), name);
             final FileProperties.Record rec = data.get(key);
@@ -281,10 +281,10 @@ public class FileConfiguration implements Configuration {
             // target. The reference record stays in place, so every key pointing at that target
             // sees the change.
             if (rec != null) {
-                Object classKey = rec.getValue();
-                if (classKey != null && classKey instanceof FileProperties.Key) {// reference
+                Object recordValue = rec.getValue();
+                if (recordValue != null && recordValue instanceof FileProperties.Key) {// reference
                     // previous value was reference
-                    key = (FileProperties.Key) classKey;
+                    key = (FileProperties.Key) recordValue;
                 }
             }
 
@@ -326,9 +326,9 @@ public class FileConfiguration implements Configuration {
         final FileProperties.Key key = getKey(castScope(scope), name);
         final FileProperties.Record rec = data.remove(key);
         if (rec != null) {
-            Object classKey = rec.getValue();
-            if (classKey != null && classKey instanceof FileProperties.Key) { // reference
-                data.remove(classKey);
+            Object recordValue = rec.getValue();
+            if (recordValue != null && recordValue instanceof FileProperties.Key) { // reference
+                data.remove(recordValue);
             }
         }
     }
