@@ -338,9 +338,7 @@ public class FileConfiguration implements Configuration {
     }
 
     public void removeProperties(Scope scope, Set<String> names) {
-        // Elements are cast to String; a non-String element throws ClassCastException.
-        for (Object name1 : names) {
-            String name = (String)name1;
+        for (String name : names) {
             removeProperty(scope, name);
         }
     }
@@ -613,7 +611,7 @@ public class FileConfiguration implements Configuration {
     @SuppressWarnings("unchecked")
     @Override
     public Iterable<ConfigurationRecord> getIterableScopes(final IterateCommand command) {
-        final List<ConfigurationRecord> result = com.google.common.collect.Lists.newLinkedList();
+        final List<ConfigurationRecord> result = Lists.newLinkedList();
         for (Scope scope : command.getScopes()) {
             iterateOver(castScope(scope), command.getScopeFallbackStrategy(), new IteratorCallback() {
                 @Override
