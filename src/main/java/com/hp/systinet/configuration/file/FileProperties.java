@@ -165,7 +165,6 @@ public class FileProperties extends ConcurrentHashMap<FileProperties.Key, FilePr
 
         @Override
         public String toString() {
-            boolean ext = false;
             final StringBuilder sb = new StringBuilder(String.valueOf(name));
             if (ownerName != null) {
                 sb.append(" USER: ").append(ownerName);
