@@ -243,7 +243,7 @@ public class FileCfg extends XMLConfiguration {
     }
 
     // update exported XML
-    private void update(ExternalValueProcessor bvp, PropertyFilter filter) {
+    private void update(ExternalValueProcessor evp, PropertyFilter filter) {
 
         // remove of cleared or removed properties
         for (String xPath : data.getRemovedPropertiesXPath().values()) {
@@ -319,7 +319,7 @@ public class FileCfg extends XMLConfiguration {
                 // overwritten. The ref attribute is written only when none existed.
                 boolean updateRef = (ref == null);
 
-                ref = bvp.onExternalValue(name, serialized.bType, ref, serialized.bValue);
+                ref = evp.onExternalValue(name, serialized.bType, ref, serialized.bValue);
 
                 if (updateRef) {
                     clearProperty(xPath + AT_REF);
