@@ -172,10 +172,9 @@ public class FileCfg extends XMLConfiguration {
             if (referenceValueResolver == null) {
                 try {
                     //resolve the absolute URL based on ref value
-                    URL thisURL = getURL();
                     // A relative ref resolves against the configuration's URL. For example,
                     // "bin/x.dat" against file:/cfg/conf.xml gives file:/cfg/bin/x.dat.
-                    URL source = new URL(thisURL, ref);
+                    URL source = new URL(getURL(), ref);
                     //create the binary value holder with defferred data loading
                     value = new BinaryValueHolderImpl(name, source, PropertyType.valueOfTextRepresentation(type));
                 } catch (MalformedURLException e) {
